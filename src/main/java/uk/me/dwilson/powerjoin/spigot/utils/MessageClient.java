@@ -1,0 +1,50 @@
+package uk.me.dwilson.powerjoin.spigot.utils;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.bukkit.entity.Player;
+
+import uk.me.dwilson.powerjoin.spigot.Main;
+
+/**
+ * Sends one short message per event over a new connection each time.
+ */
+public class MessageClient {
+
+    private Main main;
+
+    public MessageClient(Main main) {
+        this.main = main;
+    }
+
+    // Sends the event identifier and player name to the BungeeCord listener
+    private void dispatch(String identifier, String playerName) {
+        try {
+            // Opens a blocking connection, so the caller waits for the connect to finish.
+            Socket socket = new Socket(main.getConfigManager().getBungeeCordAddress(), main.getConfigManager().getBungeeCordPort());
+            OutputStream outputStream = socket.getOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
+            // writeUTF prefixes each string with a two-byte length, so the receiver must read two
+            // strings with readUTF in this order.
+            dataOutputStream.writeUTF(identifier);
+            dataOutputStream.writeUTF(playerName);
+            socket.close();
+        } catch(IOException e) {
+            // Failures are printed and dropped, so an unreachable listener never stops the join or
+            // quit.
+            e.printStackTrace();
+        }
+    }
+
+    public void dispatchPlayerJoin(Player player) {
+        dispatch("PlayerJoin", player.getName());
+    }
+
+    public void dispatchPlayerQuit(Player player) {
+        dispatch("PlayerQuit", player.getName());
+    }
+
+}
