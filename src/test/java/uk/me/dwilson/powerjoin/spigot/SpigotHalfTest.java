@@ -99,6 +99,18 @@ public class SpigotHalfTest {
         assertEquals("Join message: \u00A7cAlice has joined the server", run("join Alice"));
     }
 
+    @Test(timeout = 10000)
+    public void proxyDroppingConnectsDoesNotFreezeJoin() throws Exception {
+        // With its backlog full, a listener leaves further connection attempts unanswered.
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket proxy = new ServerSocket(0, 1, loopback);
+             Socket first = new Socket(loopback, proxy.getLocalPort());
+             Socket second = new Socket(loopback, proxy.getLocalPort())) {
+            start("bungeecord:\n  enable: true\n  port: " + proxy.getLocalPort() + "\n");
+            assertEquals("Join message: \u00A7cAlice has joined the server", run("join Alice"));
+        }
+    }
+
     @Test
     public void announceAndVanishNodesHideMessages() throws Exception {
         start("permissions:\n  announce:\n    enable: true\n  vanish:\n    enable: true\n");

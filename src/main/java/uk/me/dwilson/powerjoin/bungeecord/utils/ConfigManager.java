@@ -50,10 +50,9 @@ public class ConfigManager {
             if (file.createNewFile()) {
                 main.getLogger().info("Created plugin config.yml.");
 
-                // Only the input stream is closed here; the output stream is left open after the
-                // copy.
-                try (InputStream inputStream = main.getResourceAsStream("bungeecord/config.yml")) {
-                    OutputStream outputStream = new FileOutputStream(file);
+                // Both streams are closed after the copy.
+                try (InputStream inputStream = main.getResourceAsStream("bungeecord/config.yml");
+                     OutputStream outputStream = new FileOutputStream(file)) {
                     ByteStreams.copy(inputStream, outputStream);
                 }
             }

@@ -36,7 +36,7 @@ public class MessageBroadcaster {
             quitMessagesPending.remove(proxiedPlayer.getName());
     }
 
-    public void recordConnect(ProxiedPlayer proxiedPlayer) {
+    public synchronized void recordConnect(ProxiedPlayer proxiedPlayer) {
         removeExisting(proxiedPlayer);
 
         // Players lacking the announce node get no pending entry, so their notifications are never
@@ -54,7 +54,7 @@ public class MessageBroadcaster {
         joinMessagesPending.put(proxiedPlayer.getName(), System.currentTimeMillis());
     }
 
-    public void recordDisconnect(ProxiedPlayer proxiedPlayer) {
+    public synchronized void recordDisconnect(ProxiedPlayer proxiedPlayer) {
         removeExisting(proxiedPlayer);
 
         if (main.getConfigManager().isPermissionBasedAnnounceEnabled() &&
@@ -69,7 +69,7 @@ public class MessageBroadcaster {
     }
 
     // Only broadcast if the proxy recorded the connect less than 500ms ago.
-    void playerJoin(String playerName) {
+    synchronized void playerJoin(String playerName) {
         // A join arriving 300ms after the connect is broadcast; one arriving 600ms after, such as
         // from a server switch, is not.
         if (joinMessagesPending.containsKey(playerName))
@@ -79,7 +79,7 @@ public class MessageBroadcaster {
     }
 
     // Skip players still connected to the proxy, i.e. those who only switched servers.
-    void playerQuit(String playerName) {
+    synchronized void playerQuit(String playerName) {
         // A name still in the proxy's player list means the player only moved servers, so no quit
         // is announced.
         for (ProxiedPlayer proxiedPlayer : main.getProxy().getPlayers())

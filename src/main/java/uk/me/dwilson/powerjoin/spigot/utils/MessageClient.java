@@ -3,6 +3,7 @@ package uk.me.dwilson.powerjoin.spigot.utils;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import org.bukkit.entity.Player;
@@ -22,9 +23,10 @@ public class MessageClient {
 
     // Sends the event identifier and player name to the BungeeCord listener
     private void dispatch(String identifier, String playerName) {
-        try {
-            // Opens a blocking connection, so the caller waits for the connect to finish.
-            Socket socket = new Socket(main.getConfigManager().getBungeeCordAddress(), main.getConfigManager().getBungeeCordPort());
+        try (Socket socket = new Socket()) {
+            // Opens a blocking connection, so the caller waits for the connect to finish, at most
+            // 500ms: the proxy's window, after which the notice would not be broadcast anyway.
+            socket.connect(new InetSocketAddress(main.getConfigManager().getBungeeCordAddress(), main.getConfigManager().getBungeeCordPort()), 500);
             OutputStream outputStream = socket.getOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
             // writeUTF prefixes each string with a two-byte length, so the receiver must read two
