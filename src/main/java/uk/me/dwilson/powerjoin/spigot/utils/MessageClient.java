@@ -2,7 +2,6 @@ package uk.me.dwilson.powerjoin.spigot.utils;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -27,13 +26,11 @@ public class MessageClient {
             // Opens a blocking connection, so the caller waits for the connect to finish, at most
             // 500ms: the proxy's window, after which the notice would not be broadcast anyway.
             socket.connect(new InetSocketAddress(main.getConfigManager().getBungeeCordAddress(), main.getConfigManager().getBungeeCordPort()), 500);
-            OutputStream outputStream = socket.getOutputStream();
-            DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
+            DataOutputStream dataOutputStream = new DataOutputStream(socket.getOutputStream());
             // writeUTF prefixes each string with a two-byte length, so the receiver must read two
             // strings with readUTF in this order.
             dataOutputStream.writeUTF(identifier);
             dataOutputStream.writeUTF(playerName);
-            socket.close();
         } catch(IOException e) {
             // Failures are printed and dropped, so an unreachable listener never stops the join or
             // quit.
