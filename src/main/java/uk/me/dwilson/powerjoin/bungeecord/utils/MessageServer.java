@@ -42,10 +42,9 @@ public class MessageServer {
 
                     String identifier;
                     String playerName;
-                    try (Socket client = socket;
-                         DataInputStream in = new DataInputStream(client.getInputStream())) {
+                    try (socket; DataInputStream in = new DataInputStream(socket.getInputStream())) {
                         // Notifications older than the broadcaster's window are ignored anyway.
-                        client.setSoTimeout(500);
+                        socket.setSoTimeout(500);
                         // Identifier is read first, then the name; senders must write them in this
                         // order.
                         identifier = in.readUTF();
