@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import standin.BungeeProxy;
 
 /**
- * Jobs B1-B3: the built jar loaded by the stand-in proxy, sent notices over a real socket.
+ * The built jar loaded by the stand-in proxy, sent notices over a real socket.
  */
 public class BungeeCordHalfTest {
 

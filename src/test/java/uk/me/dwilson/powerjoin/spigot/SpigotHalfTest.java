@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import standin.SpigotServer;
 
 /**
- * Jobs S1-S4: the built jar loaded by the stand-in Spigot server.
+ * The built jar loaded by the stand-in Spigot server.
  */
 public class SpigotHalfTest {
 
